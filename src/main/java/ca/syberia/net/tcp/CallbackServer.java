@@ -4,6 +4,7 @@ import ca.syberia.util.Log;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -161,7 +162,10 @@ public class CallbackServer extends ServerSocket {
         // The port it connects to is the very important part - it
         // represents the port the callback server listens on.
         // I am the client here, the other server is the callback server.
-        Socket s = new Socket(addr, port);
+        // SO_REUSEADDR lets the listener below bind this socket's port while it is in TIME_WAIT.
+        Socket s = new Socket();
+        s.setReuseAddress(true);
+        s.connect(new InetSocketAddress(addr, port));
 
         //////////
         // we get the port this socket is bound to, and close the socket

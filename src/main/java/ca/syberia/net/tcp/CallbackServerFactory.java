@@ -23,7 +23,9 @@ public class CallbackServerFactory extends ServerSocketFactoryImpl {
 
 	@Override
 	public ServerSocket createServerSocket(int port) throws IOException {
-		return new CallbackServer(port, getBacklog(), m_maxTries);
+		ServerSocket socket = new CallbackServer(port, getBacklog(), m_maxTries);
+		socket.setSoTimeout(getSoTimeout());
+		return socket;
 	}
 
 }
