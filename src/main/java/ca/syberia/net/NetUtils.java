@@ -303,10 +303,14 @@ public class NetUtils {
             list.clear();
         }
         // Reached on failure and also when the system reports no interfaces. At most one entry is
-        // added, and if that also fails the list stays empty.
+        // added, and if that also fails or no interface owns the address the list stays empty.
         if (list.isEmpty()) {
             try {
-                list.add(NetworkInterface.getByInetAddress(NetworkHelper.getDefaultInterfaceAddress()));
+                NetworkInterface defaultInterface = NetworkInterface.getByInetAddress(
+                        NetworkHelper.getDefaultInterfaceAddress());
+                if (defaultInterface != null) {
+                    list.add(defaultInterface);
+                }
             } catch (IOException e) {
                 Log.warning(NetUtils.class, 1, "Could not determine default interface", e);
             }

@@ -35,6 +35,7 @@ public class ConnectTimer implements Runnable
 	private Socket          m_socket      = null;
 	private IOException     m_ioException = null;
 	private Exception       m_exception   = null;
+	private boolean         m_timedOut    = false;
 
 	private ConnectTimer(InetAddress hostAddress, int hostPort, int timeoutMillis)
 	{
@@ -65,6 +66,7 @@ public class ConnectTimer implements Runnable
 		if (m_ioException != null) throw m_ioException;
 		if (m_exception != null)   throw new IOException(m_exception.toString());
 
+		m_timedOut = true;
 		throw new IOException("time out on connect");
 	}
 
@@ -86,6 +88,12 @@ public class ConnectTimer implements Runnable
 
 		synchronized(this)
 		{
+			// open has already thrown, so nobody else will close a socket made this late.
+			if (m_timedOut && m_socket != null)
+			{
+				try{ m_socket.close(); }
+				catch(IOException ioexc){}
+			}
 			notifyAll();
 		}
 	}

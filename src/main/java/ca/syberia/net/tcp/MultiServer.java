@@ -260,7 +260,10 @@ public class MultiServer extends Runner
             // connection.
             handler.start();
             m_monitor.addThread(handler);
-            m_connectionCount++;
+            synchronized (this)
+            {
+                m_connectionCount++;
+            }
             Log.report(this,
                        0,
                        Log.INFO,

@@ -48,8 +48,8 @@ public class DatagramSocketFactoryImpl implements DatagramSocketFactory {
 			socket = new MulticastSocket(port);
 			for (InetAddress multicastAddress : address) {
 				if( !multicastAddress.isMulticastAddress() ) {
-					// Groups joined before this point stay joined, and the socket is not closed
-					// when the exception is thrown.
+					// Closing the socket frees its port and leaves the groups joined before this point.
+					socket.close();
 					throw new IllegalArgumentException("Cannot bind to multiple unicast addresses: " + multicastAddress);
 				}
 				else {
