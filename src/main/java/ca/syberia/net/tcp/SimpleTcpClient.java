@@ -104,9 +104,7 @@ public class SimpleTcpClient {
 		}
 		InputStream input = m_clientSocket.getInputStream();
 		// May return fewer than length bytes; -1 at end of stream leaves the socket open.
-		int bytesRead = input.read(byteBuffer, offset, length);
-
-		return bytesRead;
+		return input.read(byteBuffer, offset, length);
 	}
 
 	/**
