@@ -107,8 +107,7 @@ public class CallbackServer extends ServerSocket {
             // its listener.
             sleep(sleepTime);
             try {
-                s = new Socket(clientAddr, clientPort);
-                return s;
+                return new Socket(clientAddr, clientPort);
             } catch (IOException ioe) {
                 Log.warning(this, 1, "Could not connect to client: " + clientAddr + ':' + clientPort, ioe);
 
